@@ -441,6 +441,10 @@ final class TabletShell {
                     : source, null);
             } catch (IOException ignored) {}
         }
+        // The home page's screens, from its [data-nav] elements, for the overlay's navigate command.
+        home.evaluateJavascript("JSON.stringify([...document.querySelectorAll('[data-nav]')].map(e=>({screen:e.dataset.nav,label:e.textContent.trim()})))", value -> {
+            try { navigation = new JSONArray((String) new JSONTokener(value).nextValue()); refresh(); } catch (Exception ignored) {}
+        });
         refresh();
     }
 
