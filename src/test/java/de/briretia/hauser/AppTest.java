@@ -1,8 +1,10 @@
 package de.briretia.hauser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,6 +83,7 @@ public abstract class AppTest {
       Thread.sleep(10);
       idle();
     }
+    assertTrue("timed out", done.getAsBoolean());
   }
 
   RecordingWebView page(WebView web) {
@@ -88,12 +91,24 @@ public abstract class AppTest {
   }
 
   /**
-   * The state of the overlay's latest render call.
+   * The state of the overlay's latest render call that holds part.
    */
-  JSONObject lastRender() throws Exception {
+  JSONObject lastRender(String part) throws Exception {
     String last = null;
-    for (String script : page(surface).scripts) if (script.startsWith("window.render(")) last = script;
+    for (String script : page(surface).scripts) if (script.startsWith("window.render(") && script.contains(part)) last = script;
     return new JSONObject(last.substring("window.render(".length(), last.length() - 1));
+  }
+
+  /**
+   * Creates the admin PIN 123456, which opens the admin window.
+   */
+  void unlock() throws InterruptedException {
+    command("pin", "{\"pin\":\"123456\",\"create\":true}");
+    waitFor(() -> page(surface).ran("window.adminAccepted()"));
+  }
+
+  Intent next() {
+    return shadowOf(activity).getNextStartedActivity();
   }
 
   static WebResourceRequest request(String url, boolean mainFrame) {

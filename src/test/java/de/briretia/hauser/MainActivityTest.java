@@ -60,7 +60,7 @@ public class MainActivityTest extends AppTest {
   public void tabletBridgeReachesShell() throws Exception {
     start();
     ready();
-    assertTrue(lastRender().has("apps"));
+    assertTrue(lastRender("").has("apps"));
     command("brightness", "{\"value\":40}");
     assertEquals(40, app().getSharedPreferences("tablet", 0).getInt("brightness", 0));
   }
