@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +78,18 @@ public class MainActivityTest extends AppTest {
     Intent outside = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, outside.getAction());
     assertEquals("https://example.com/", outside.getDataString());
+  }
+
+  @Test
+  public void localSurfaceAnswersOnlyItsOwnAssets() throws Exception {
+    start();
+    WebViewClient client = shadowOf(surface).getWebViewClient();
+    WebResourceResponse page = client.shouldInterceptRequest(surface, request("https://hauser-tablet.invalid/tablet.html", true));
+    assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("Tablet.ready()"));
+    for (String refused : new String[] {"https://hauser-tablet.invalid/missing.js", "https://example.com/tablet.html", "http://hauser-tablet.invalid/tablet.html"}) {
+      assertEquals(refused, 404, client.shouldInterceptRequest(surface, request(refused, false)).getStatusCode());
+    }
+    assertTrue(client.shouldOverrideUrlLoading(surface, request("https://example.com/", true)));
   }
 
   static WebResourceError error(String description) {
