@@ -22,6 +22,7 @@
       count > 0 ? '✉ ' + count : ''
     ].filter(Boolean).join(' ') || 'Tablet';
     button.setAttribute('aria-pressed', panel !== '');
+    button.style.outline = panel ? '3px solid #4c9aff' : '';
     button.dataset.panel = panel;
   };
   window.hauserTabletStatus = next => { status = next; draw(); };
