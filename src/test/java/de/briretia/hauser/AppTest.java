@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "sw800dp-land", shadows = RecordingWebView.class)
 public abstract class AppTest {
   static final String SERVER = "http://hauser.local:8123";
-  ActivityController<MainActivity> controller;
   MainActivity activity;
   FrameLayout stage;
   WebView home;
@@ -45,8 +42,7 @@ public abstract class AppTest {
 
   void start() {
     app().getSharedPreferences("hauser", 0).edit().putString("server", SERVER).commit();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    found(controller.get());
+    found(Robolectric.buildActivity(MainActivity.class).setup().get());
   }
 
   void found(MainActivity started) {
