@@ -39,6 +39,9 @@ public final class HauserKeyboard extends InputMethodService {
   private final Rect keyboardBounds = new Rect();
   private final Handler handler = new Handler(Looper.getMainLooper());
 
+  /** The suffix can be set only once in a process, and then holds for the rest of it. */
+  private static boolean dataDirectorySuffixSet;
+
   private WebView web;
   private boolean ready;
   private boolean password;
@@ -46,9 +49,12 @@ public final class HauserKeyboard extends InputMethodService {
   @Override
   public void onCreate() {
     setTheme(android.R.style.Theme_DeviceDefault_InputMethod);
-    // Must run before any WebView exists in this process. It keeps the keyboard's web storage
-    // apart from the app's other web views.
-    WebView.setDataDirectorySuffix("hauser-keyboard");
+    // Must run before any WebView exists in this process, so a service made again in the same
+    // process skips it. It keeps the keyboard's web storage apart from the app's other web views.
+    if (!dataDirectorySuffixSet) {
+      WebView.setDataDirectorySuffix("hauser-keyboard");
+      dataDirectorySuffixSet = true;
+    }
     // Remote page debugging is on only in prototype builds.
     WebView.setWebContentsDebuggingEnabled(BuildConfig.PROTOTYPE);
     super.onCreate();
@@ -56,6 +62,8 @@ public final class HauserKeyboard extends InputMethodService {
 
   @Override
   public View onCreateInputView() {
+    // A view made again, e.g. after rotation, replaces the previous one, which is released here.
+    if (web != null) web.destroy();
     web = LocalSurface.create(this, "Keyboard", new Bridge());
 
     boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

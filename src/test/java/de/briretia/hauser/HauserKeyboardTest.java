@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class HauserKeyboardTest extends AppTest {
   private HauserKeyboard service;
@@ -138,5 +139,14 @@ public class HauserKeyboardTest extends AppTest {
     Rect expected = new Rect(20, 40, 801, 560);
     expected.offset(origin[0], origin[1]);
     assertEquals(expected, insets.touchableRegion.getBounds());
+  }
+
+  @Test
+  public void startsAgainInTheProcessWhereItsWebViewExisted() {
+    ServiceController<HauserKeyboard> first = Robolectric.buildService(HauserKeyboard.class).create();
+    first.get().onCreateInputView();
+    first.destroy();
+    View again = Robolectric.buildService(HauserKeyboard.class).create().get().onCreateInputView();
+    assertEquals("https://hauser-tablet.invalid/keyboard.html", ((WebView) ((ViewGroup) again).getChildAt(0)).getUrl());
   }
 }

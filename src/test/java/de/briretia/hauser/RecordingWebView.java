@@ -1,11 +1,13 @@
 package de.briretia.hauser;
 
+import android.app.Application;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -13,15 +15,29 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test shadow: keeps every script a web view is asked to run, so a test can answer it as the page
- * would.
+ * would. As on a device, the data directory suffix can't be set once a web view exists in the
+ * process (here: the test's application).
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
   final List<String> scripts = new ArrayList<>();
   private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+  private static Application webViewProcess;
 
   static RecordingWebView of(WebView web) {
     return Shadow.extract(web);
+  }
+
+  @Implementation
+  @Override
+  public void ensureProviderCreated() {
+    webViewProcess = RuntimeEnvironment.getApplication();
+    super.ensureProviderCreated();
+  }
+
+  @Implementation
+  protected static void setDataDirectorySuffix(String suffix) {
+    if (webViewProcess == RuntimeEnvironment.getApplication()) throw new IllegalStateException("WebView already initialized");
   }
 
   @Implementation
