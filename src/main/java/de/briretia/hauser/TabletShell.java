@@ -295,7 +295,7 @@ final class TabletShell {
     }
 
     private void applyDisplay() {
-        stage.setForeground(prefs.getBoolean("nightMode", true) ? new ColorDrawable(0x38000000) : null);
+        stage.setForeground(prefs.getBoolean("nightMode", true) ? new ColorDrawable(BuildConfig.NIGHT_SHADE) : null);
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         // A window brightness override applies only when the app cannot write system settings and
         // brightness is manual. The value is stored as a percentage, for example 65 becomes 0.65.
@@ -384,7 +384,7 @@ final class TabletShell {
                 .put("hasPin", prefs.contains("pinHash")).put("pinLength", prefs.getInt("pinLength", 6))
                 .put("nightMode", prefs.getBoolean("nightMode", true))
                 .put("notificationAccess", notifications().isNotificationListenerAccessGranted(new ComponentName(activity, HauserNotificationListener.class)))
-                .put("prototype", false).put("navigation", navigation)
+                .put("prototype", BuildConfig.PROTOTYPE).put("navigation", navigation)
                 .put("version", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName).put("appsVersion", appsVersion);
         } catch (Exception ignored) {}
         return out;
@@ -459,7 +459,7 @@ final class TabletShell {
         int[] location = new int[2];
         home.getLocationInWindow(location);
         Rect source = new Rect(location[0], location[1], location[0] + home.getWidth(), location[1] + home.getHeight());
-        int tint = prefs.getBoolean("nightMode", true) ? 0x38000000 : 0;
+        int tint = prefs.getBoolean("nightMode", true) ? BuildConfig.NIGHT_SHADE : 0;
         PixelCopy.request(activity.getWindow(), source, bitmap, result -> {
             // A stale result still has to free its bitmap.
             if (closed || version != openVersion) { bitmap.recycle(); return; }
