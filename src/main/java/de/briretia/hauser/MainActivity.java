@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
         shell.decorate();
       }
     });
-    stage.addView(home, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(home, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(stage);
 
     if (TabletShell.supported(this)) {

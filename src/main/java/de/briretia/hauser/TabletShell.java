@@ -111,7 +111,7 @@ final class TabletShell {
         prefs=activity.getSharedPreferences("tablet", Activity.MODE_PRIVATE);
         surface=LocalSurface.create(activity, "Tablet", new Bridge());
         surface.setVisibility(View.GONE);
-        stage.addView(surface, new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         surface.loadUrl("https://hauser-tablet.invalid/tablet.html");
         activity.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
         applyDisplay();
@@ -660,9 +660,9 @@ final class TabletShell {
             // hides only after a local activation succeeds.
             case "notificationAction": String notification=data.optString("id"),commandAction=data.optString("action");if(!Arrays.asList("activate","dismiss").contains(commandAction))break;if(notification.startsWith("android:")){if(HauserNotificationListener.action(notification,commandAction)&&commandAction.equals("activate"))hide();}else home.evaluateJavascript("window.dispatchEvent(new CustomEvent(\"hauser:notification-command\",{detail:{action:" + JSONObject.quote(commandAction) + ",id:" + JSONObject.quote(notification) + "}}))",null); break;
             case "reload": hide(); ((MainActivity)activity).reconnectTablet(); break;
-            // Brightness never goes below 3%; 3% becomes round(7.65) = 8 of 255. Writing mode 0
-            // switches the system to manual brightness.
-            case "brightness": prefs.edit().putBoolean("auto",false).putInt("brightness",Math.max(3,value)).apply(); if(Settings.System.canWrite(activity)){Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,0);Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,Math.round(Math.max(3,value)*255f/100));} applyDisplay(); break;
+            // Brightness never goes below 3%; 3% becomes round(7.65) = 8 of 255. Setting it switches the
+            // system to manual brightness.
+            case "brightness": prefs.edit().putBoolean("auto",false).putInt("brightness",Math.max(3,value)).apply(); if(Settings.System.canWrite(activity)){Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,Math.round(Math.max(3,value)*255f/100));} applyDisplay(); break;
             case "auto": boolean next=!automatic(); prefs.edit().putBoolean("auto",next).apply(); if(Settings.System.canWrite(activity))Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,next?Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC:Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); applyDisplay(); break;
             // Percent is mapped to the stream's range, for example 50% of 15 becomes round(7.5) =
             // 8.
@@ -692,7 +692,7 @@ final class TabletShell {
             case "displayPermission": launch(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:"+activity.getPackageName()))); break;
             case "notificationPermission": launch(new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", new ComponentName(activity, HauserNotificationListener.class).flattenToString())); break;
             case "quietPermission": launch(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS")); break;
-            case "bluetoothPermission": if(Build.VERSION.SDK_INT>=31)activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},92); break;
+            case "bluetoothPermission": if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},92); break;
             case "wifi": launch(new Intent(Settings.ACTION_WIFI_SETTINGS)); break;
             case "bluetooth": launch(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); break;
             case "android": launch(new Intent(Settings.ACTION_SETTINGS)); break;
